@@ -60,7 +60,7 @@ public class MainActivity extends Cocos2dxActivity {
     private static String downloadPath = null;
 
     //外部文件分享路径
-    private static String sharePath = null;
+    static String sharePath = null;
 
     private static ImagePicker imagePicker = null;
 
@@ -184,6 +184,10 @@ public class MainActivity extends Cocos2dxActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        // The clipboard can be read once the window has focus.
+        if (hasFocus) {
+            createOneClipText();
+        }
     }
 
     @Override
@@ -328,7 +332,7 @@ public class MainActivity extends Cocos2dxActivity {
         return AppUtil.md5(path);
     }
 
-    public String getStringFromXML(String fname, String mString) {
+    public static String getStringFromXML(String fname, String mString) {
         return AppUtil.getStringFromXML(fname, mString);
     }
 
@@ -408,7 +412,7 @@ public class MainActivity extends Cocos2dxActivity {
         return AppUtil.isNetInVPN();
     }
 
-    public boolean checkAppInstalled(String packageName) {
+    public static boolean checkAppInstalled(String packageName) {
         return AppUtil.checkAppInstalled(packageName);
     }
 

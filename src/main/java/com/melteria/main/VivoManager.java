@@ -416,6 +416,7 @@ public class VivoManager {
                 Log.d("SDKInit", "suceess");
                 isInittingAd = false;
                 isInitedAd = true;
+                isWaitInittingAd = false;
 
                 // Preloads a reward video as soon as the SDK is ready, so showing one later does
                 // not need a fresh load.
@@ -426,6 +427,12 @@ public class VivoManager {
             public void failed(VivoAdError vivoAdError) {
                 Log.e("SDKInit", "failed: " + vivoAdError.toString());
                 isInittingAd = false;
+                // A request waiting for the start is answered as a failed load.
+                if(isWaitInittingAd) {
+                    isWaitInittingAd = false;
+                    isWaitLoadAd = false;
+                    MainActivity.notifyLuaHandler("notify_ad_handler", "1");
+                }
             }
         });
     }
@@ -459,8 +466,10 @@ public class VivoManager {
         public void onAdFailed(VivoAdError vivoAdError) {
             Log.d(TAG,"onAdFailed: " + vivoAdError.toString());
 
-            // A failed load clears the slot so loadAd() can retry, and Lua receives "1".
+            // A failed load clears the slot and any waiting request so loadAd() can retry, and Lua
+            // receives "1".
             isLoadingAd = false;
+            isWaitLoadAd = false;
 
             if(vivoRewardVideoAd != null) {
                 vivoRewardVideoAd.destroy();
@@ -519,7 +528,12 @@ public class VivoManager {
             Log.d(TAG,"onVideoCached");
 
             // Loading counts as finished only once the video is cached, not when onAdReady fires.
+            // A request that waited for it is served now.
             isLoadingAd = false;
+            if(isWaitLoadAd) {
+                isWaitLoadAd = false;
+                vivoRewardVideoAd.showAd(context);
+            }
         }
     };
 
@@ -555,7 +569,6 @@ public class VivoManager {
         }
 
         if(!isInitedAd) {
-            isInittingAd = true;
             isWaitInittingAd = true;
             isWaitLoadAd = true;
             initAdSdk();

@@ -1,0 +1,28 @@
+// Stand-in for vivo's ad SDK, which no registry serves: only what VivoManager calls.
+package com.vivo.mobilead.unified.base;
+
+public class AdParams {
+
+    private final String positionId;
+
+    private AdParams(String positionId) {
+        this.positionId = positionId;
+    }
+
+    public String getPositionId() {
+        return positionId;
+    }
+
+    public static class Builder {
+
+        private final String positionId;
+
+        public Builder(String positionId) {
+            this.positionId = positionId;
+        }
+
+        public AdParams build() {
+            return new AdParams(positionId);
+        }
+    }
+}

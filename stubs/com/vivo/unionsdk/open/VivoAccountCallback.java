@@ -1,0 +1,9 @@
+// Stand-in for vivo's union SDK (account and payment), which no registry serves: only what
+// VivoManager calls.
+package com.vivo.unionsdk.open;
+
+public interface VivoAccountCallback {
+    void onVivoAccountLogin(String username, String openid, String authtoken);
+    void onVivoAccountLoginCancel();
+    void onVivoAccountLogout(int retcode);
+}

@@ -1,0 +1,8 @@
+// Stand-in for vivo's union SDK (account and payment), which no registry serves: only what
+// VivoManager calls.
+package com.vivo.unionsdk.open;
+
+public interface VivoExitCallback {
+    void onExitCancel();
+    void onExitConfirm();
+}
