@@ -62,13 +62,18 @@ public class VivoManagerTest {
         assertTrue(logged("SDKInit", "suceess"));
     }
 
+    // Login waits a second when consent comes with it.
+    private static void signIn() {
+        VivoUnionSDK.setAccount("小王", "open-7", "token-7");
+        MainActivity.startLogin(0, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void loginAnswersTheAccountOrACancel() throws Exception {
         Lua.launch();
 
-        VivoUnionSDK.setAccount("小王", "open-7", "token-7");
-        MainActivity.startLogin(0, "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        signIn();
         JSONObject login = last("notify_vivo_login_handler");
         assertEquals(0, login.getInt("ret"));
         assertEquals("open-7", login.getString("uid"));
@@ -98,9 +103,7 @@ public class VivoManagerTest {
     @Test
     public void payReportsFailureAndCompletesPaidOrders() throws Exception {
         Lua.launch();
-        VivoUnionSDK.setAccount("小王", "open-7", "token-7");
-        MainActivity.startLogin(0, "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        signIn();
 
         MainActivity.startPay(1, "{\"cpOrderNumber\":\"A1\",\"orderAmount\":\"600\",\"productName\":\"钻石\"}");
         assertEquals(1, last("notify_vivo_pay_handler").getInt("ret"));
