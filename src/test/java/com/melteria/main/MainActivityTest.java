@@ -10,20 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import java.io.ByteArrayInputStream;
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -34,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -120,8 +129,20 @@ public class MainActivityTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, scale).putExtra(BatteryManager.EXTRA_STATUS, status);
     }
 
+    // Robolectric's MediaStore hands back a blank 100x100 bitmap; this decodes the picked image.
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingMedia.class)
     public void pickedPhotoIsWrittenAsASmallJpeg() throws Exception {
         MainActivity activity = Lua.launch();
         String path = new File(activity.getFilesDir(), "head.jpg").getPath();
@@ -134,8 +155,9 @@ public class MainActivityTest {
         shadow.receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertTrue(Lua.heard("notify_photo_handler").isEmpty());
 
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photoPng()));
+        File photo = new File(activity.getFilesDir(), "gallery.png");
+        Files.write(photo.toPath(), photoPng());
+        Uri picked = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", photo);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(Collections.singletonList(path), Lua.heard("notify_photo_handler"));
@@ -153,7 +175,7 @@ public class MainActivityTest {
         for (int i = 0; i < pixels.length; i++) {
             int x = i % width;
             int y = i / width;
-            pixels[i] = Color.rgb((x * 255 / width + random.nextInt(40)) % 256, (y * 255 / height + random.nextInt(40)) % 256, random.nextInt(60));
+            pixels[i] = Color.rgb((x * 255 / width + random.nextInt(120)) % 256, (y * 255 / height + random.nextInt(120)) % 256, random.nextInt(120));
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
