@@ -75,23 +75,19 @@ public class ImagePicker {
                     }
                     // 4.将图片按最终的压缩质量保存成文件
                     File file = new File(imagePath);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         // The file is encoded again at the chosen quality. The bytes in baos are
-                        // only used to pick that quality.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-                        fos.flush();
-                        fos.close();
-
+                        // only used to pick that quality. Lua is notified only once the file is
+                        // written; compress answers false when the stream fails.
+                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                            fos.flush();
+                            MainActivity.notifyLuaHandler("notify_photo_handler", imagePath);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    // Lua is notified even when writing the file failed above, because those
-                    // exceptions are caught locally.
-                    MainActivity.notifyLuaHandler("notify_photo_handler", imagePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

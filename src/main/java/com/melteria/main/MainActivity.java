@@ -523,6 +523,9 @@ public class MainActivity extends Cocos2dxActivity {
 
         if (filePath.isEmpty()) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(type);
+            if (intent == null) {
+                return false;
+            }
             ((MainActivity)context).startActivity(intent);
             return true;
         }

@@ -596,6 +596,10 @@ public class VivoManager {
         if(vivoRewardVideoAd != null) {
             vivoRewardVideoAd.destroy();
             vivoRewardVideoAd = null;
+            // A destroyed ad answers nothing, so a load under way and a request waiting for it
+            // end here.
+            isLoadingAd = false;
+            isWaitLoadAd = false;
         }
     }
     //广告SDK -- end

@@ -188,6 +188,7 @@ public class AppUtilTest {
         assertFalse(MainActivity.checkAppInstalled("com.example.absent"));
         assertFalse(MainActivity.openOtherApp("com.example.absent", "", "hi"));
         assertFalse(MainActivity.openOtherApp("nowhere://", "", "x"));
+        assertFalse(MainActivity.openOtherApp("", "", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -128,7 +128,10 @@ public class VivoManagerTest {
         MainActivity.showRewardVideoAd();
         assertEquals(List.of("0"), Lua.heard("notify_ad_handler"));
 
+        // The shown ad closes and the next one starts loading; a request made then waits for it.
         MainActivity.showRewardVideoAd();
-        assertEquals(List.of("0", "0"), Lua.heard("notify_ad_handler"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        MainActivity.showRewardVideoAd();
+        assertEquals(List.of("0", "0", "0"), Lua.heard("notify_ad_handler"));
     }
 }
