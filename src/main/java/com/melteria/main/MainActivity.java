@@ -131,25 +131,21 @@ public class MainActivity extends Cocos2dxActivity {
 
     //在GL线程中调用lua全局函数
     public static void notifyLuaHandler(String key, String msg) {
-        final String funcName = key;
-        final String param = msg;
-        final MainActivity activity = (MainActivity)context;
         // Lua may only be called on the GL thread. The call is queued, so it runs after this
         // method has returned.
-        activity.runOnGLThread(new Runnable() {
+        ((MainActivity)context).runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(funcName, param);
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(key, msg);
             }
         });
     }
 
     public static void showTip(String content) {
-        final String msg = content;
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, content, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -511,13 +507,13 @@ public class MainActivity extends Cocos2dxActivity {
             if (resolveInfoList.isEmpty()) {
                 return false;
             }
-            ((MainActivity)context).startActivity(intent);
+            context.startActivity(intent);
             return true;
         }
 
         // Otherwise type is a package name. It may be empty, in which case the system chooses the
         // receiver.
-        if (!type.isEmpty() && !((MainActivity)context).checkAppInstalled(type)) {
+        if (!type.isEmpty() && !checkAppInstalled(type)) {
             return false;
         }
 
@@ -526,7 +522,7 @@ public class MainActivity extends Cocos2dxActivity {
             if (intent == null) {
                 return false;
             }
-            ((MainActivity)context).startActivity(intent);
+            context.startActivity(intent);
             return true;
         }
 
@@ -577,7 +573,7 @@ public class MainActivity extends Cocos2dxActivity {
         }
 
         try {
-            ((MainActivity)context).startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

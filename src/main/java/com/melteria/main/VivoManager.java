@@ -201,7 +201,7 @@ public class VivoManager {
         if(!bIsAgreePrivacy){
             onPrivacyAgreed();
             //延迟1秒钟再登录
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             gotoLogin();
