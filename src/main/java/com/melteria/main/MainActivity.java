@@ -328,8 +328,8 @@ public class MainActivity extends Cocos2dxActivity {
         return AppUtil.md5(path);
     }
 
-    public static String getStringFromXML(String fname, String mString) {
-        return AppUtil.getStringFromXML(fname, mString);
+    public static String getStringFromXML(String fname, String key) {
+        return AppUtil.getStringFromXML(fname, key);
     }
 
     public static void removeFile(File file) {
@@ -349,11 +349,11 @@ public class MainActivity extends Cocos2dxActivity {
                 // This runs later on the UI thread, so a getClipText right after may still see the
                 // previous text. Only the first clip item is read.
                 ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipDatas = clipboardManager.getPrimaryClip();
-                if (clipDatas == null) {
+                ClipData clipData = clipboardManager.getPrimaryClip();
+                if (clipData == null) {
                     return;
                 }
-                ClipData.Item clipItem = clipDatas.getItemAt(0);
+                ClipData.Item clipItem = clipData.getItemAt(0);
                 if (clipItem == null || clipItem.getText() == null) {
                     return;
                 }
@@ -536,36 +536,36 @@ public class MainActivity extends Cocos2dxActivity {
         }
 
         //filePath中携带了后缀
-        String fileText = "";
+        String fileExtension = "";
         // The extension follows the last dot, so "dir/pic.png" gives "png". A dot at index 0 is
         // not treated as an extension.
         if (filePath.lastIndexOf('.') > 0) {
-            fileText = filePath.substring(filePath.lastIndexOf('.') + 1);
+            fileExtension = filePath.substring(filePath.lastIndexOf('.') + 1);
         }
         // Only jpg or png is sent as a stream. Anything else, including startShare's content, is
         // sent as plain text.
-        boolean isPng = "jpg".equals(fileText) || "png".equals(fileText);
+        boolean isImage = "jpg".equals(fileExtension) || "png".equals(fileExtension);
 
         //分享文件
-         if (isPng) {
+         if (isImage) {
             intent.setType("image/*");
              // For packages whose name contains this substring, filePath is passed as a URI
              // unchanged.
              if(type.contains("xianliao")) {
-                 Uri uri_png = Uri.parse(filePath);
-                 intent.putExtra(Intent.EXTRA_STREAM, uri_png);
+                 Uri fileUri = Uri.parse(filePath);
+                 intent.putExtra(Intent.EXTRA_STREAM, fileUri);
              }
              else {
-                 Uri sharFileUri = null;
+                 Uri shareFileUri = null;
                  File  shareFile = new File(filePath);
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                      String auth = context.getPackageName() + ".provider";
-                     sharFileUri = FileProvider.getUriForFile(context, auth, shareFile);
+                     shareFileUri = FileProvider.getUriForFile(context, auth, shareFile);
                  } else {
-                     sharFileUri = Uri.fromFile(shareFile);
+                     shareFileUri = Uri.fromFile(shareFile);
                  }
-                 intent.putExtra(Intent.EXTRA_STREAM, sharFileUri);
+                 intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
              }
         } else {
             intent.setType("text/plain");
