@@ -1,5 +1,6 @@
 package com.melteria.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -120,7 +121,7 @@ public class VivoManager {
         context = activity;
 
         //初始化广告SDK
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("android_log.xml", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("android_log.xml", Context.MODE_PRIVATE);
         // Privacy consent stored by earlier runs lets the SDKs start at once. Otherwise they wait
         // for onPrivacyAgreed() or login().
         boolean isAgreePrivacy = sharedPreferences.getBoolean("isAgreePrivacy", false);
